@@ -322,9 +322,9 @@ public class CreateActionActivity extends TitleActivity {
 			if(isRunning || isClick)
 			{
 				if (position == selectItem ) {
-					holder.idLayout.setBackgroundColor(Color.parseColor(""));
+					holder.idLayout.setBackgroundColor(Color.parseColor("#FFD54F"));
 	            }else {
-	            	holder.idLayout.setBackgroundColor(Color.parseColor(""));
+	            	holder.idLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
 	            }
 				
 				//当正处于执行时，且所有的动作执行完毕后执行
@@ -635,7 +635,9 @@ public class CreateActionActivity extends TitleActivity {
 				
 				try { 
 					FileOutputStream fos = new FileOutputStream(actFile, true);
-					byte[] fileHead = {};
+					byte[] fileHead = new byte[16];
+					fileHead[6] = (byte)(actionList.getCount() & 0xFF);
+					fileHead[7] = (byte)((actionList.getCount() >> 8) & 0xFF);
 					fos.write(fileHead);
 					
 					for(int i = 0; i < actionList.getCount(); i++)
@@ -758,23 +760,23 @@ public class CreateActionActivity extends TitleActivity {
 						if(downloadAction == 1)
 						{	
 							downLoadActions();
-							Toast.makeText(this, getString(R.string.down_action_success), Toast.LENGTH_SHORT);
+							Toast.makeText(this, getString(R.string.down_action_success), Toast.LENGTH_SHORT).show();
 						}
 						else 
 						{
 							onRunOnline();
-							Toast.makeText(this, getString(R.string.play_action_success), Toast.LENGTH_SHORT);
+							Toast.makeText(this, getString(R.string.play_action_success), Toast.LENGTH_SHORT).show();
 						}
 						
 						openSaveFile = true;
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(this, getString(R.string.play_action_fail), Toast.LENGTH_SHORT);						
+						Toast.makeText(this, getString(R.string.play_action_fail), Toast.LENGTH_SHORT).show();						
 					}						
 				}
 				else	
 				{
-					Toast.makeText(this, getString(R.string.play_action_fail), Toast.LENGTH_SHORT);
+					Toast.makeText(this, getString(R.string.play_action_fail), Toast.LENGTH_SHORT).show();
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -863,7 +865,7 @@ public class CreateActionActivity extends TitleActivity {
 		builder.setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {  
   			@Override  
   			public void onClick(DialogInterface dialog, int which) {
-  				cmdSend(new byte[] {}, 100);
+  				cmdSend(new byte[] {0x55, 0x55, 0x09, 0x14, 0x06, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06}, 100);
   			}  
   		});  
 	
@@ -878,7 +880,7 @@ public class CreateActionActivity extends TitleActivity {
   	
   	public void clickReadAct(View v)
   	{
-  		cmdSend(new byte[] {}, 100);
+  		cmdSend(new byte[] {0x55, 0x55, 0x09, 0x15, 0x06, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06}, 100);
   		waitAngleFlag  = true;
   	}
 	
@@ -1002,7 +1004,7 @@ public class CreateActionActivity extends TitleActivity {
 		builder.setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {  
   			@Override  
   			public void onClick(DialogInterface dialog, int which) {
-  				cmdSend(new byte[] {}, 100);
+  				cmdSend(new byte[] {0x55, 0x55, 0x09, 0x14, 0x06, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06}, 100);
   				realModifyAction(pos);
   			}  
   		});  
@@ -1024,7 +1026,7 @@ public class CreateActionActivity extends TitleActivity {
   			@Override  
   			public void onClick(DialogInterface dialog, int which) {
   				setModifyStatus(true, pos);
-  				cmdSend(new byte[] {}, 100);
+  				cmdSend(new byte[] {0x55, 0x55, 0x09, 0x15, 0x06, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06}, 100);
   				waitAngleFlag  = true;
   			}  
   		});  

@@ -110,8 +110,8 @@ public class OperateActivity extends TitleActivity {
                 currentAngleInfos[i] = 500;
             }
 
-            cmdSend(new byte[]{}, 50);
-            cmdSend(new byte[]{}, 50);
+            cmdSend(new byte[]{0x55, 0x55, 0x02, 0x07}, 50);
+            sendAngleRestCmd();
 
 
             if (!isConnected) {
@@ -129,7 +129,7 @@ public class OperateActivity extends TitleActivity {
 
                         @Override
                         public void onDanceClick(int action) {
-                            byte[] byteArray = {};
+                            byte[] byteArray = {0x55, 0x55, 0x05, 0x06, 0x00, 0x01, 0x00};
                             byteArray[4] = (byte)(action & 0xff);
 
                             ByteCommand.Builder builder = new ByteCommand.Builder();
@@ -421,7 +421,7 @@ public class OperateActivity extends TitleActivity {
 
             while (!getAnglesFlag && i < 20) {
                 //发送读取命令
-                cmdSend(new byte[]{}, 20);
+                cmdSend(new byte[]{0x55, 0x55, 0x09, 0x15, 0x06, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06}, 20);
 
                 try {
                     Thread.sleep(300);

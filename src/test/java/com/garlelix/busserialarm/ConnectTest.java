@@ -42,7 +42,7 @@ public class ConnectTest extends ScreenTest {
     }
 
     @Test
-    public void scanFindsTheArmAndATapConnectsAndOpensOperate() throws Exception {
+    public void scanFindsTheArmAndATapConnectsAndOpensOperate() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         MainActivity main = start(MainActivity.class);
         click(main, R.id.operate_btn);

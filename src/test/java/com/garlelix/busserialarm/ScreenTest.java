@@ -94,10 +94,14 @@ public abstract class ScreenTest {
     }
 
     /** Opens the screen that the activity started last, as Android would. */
-    protected static Activity follow(Activity from) throws ClassNotFoundException {
+    protected static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, next).setup().get();
+        try {
+            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static String nextScreen(Activity from) {
@@ -116,6 +120,11 @@ public abstract class ScreenTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     protected static void waitForToast(String text) {

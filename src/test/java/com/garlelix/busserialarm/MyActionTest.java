@@ -129,6 +129,7 @@ public class MyActionTest extends ScreenTest {
         ShowActionActivity list = start(ShowActionActivity.class);
         row(list, "test-down").findViewById(R.id.download_action).performClick();
         CreateActionActivity create = (CreateActionActivity) follow(list);
+        assertEquals("Action group loaded for download", toast());
         assertEquals(CreateTest.row(900, new int[]{110, 220, 330, 440, 550, 660}), CreateTest.row(create, 1));
         find(dialog(create).getWindow().getDecorView(), NumberPicker.class).setValue(4);
         answer(create, DialogInterface.BUTTON_POSITIVE);

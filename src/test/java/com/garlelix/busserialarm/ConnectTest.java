@@ -59,7 +59,8 @@ public class ConnectTest extends ScreenTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitForToast("Connected");
         assertTrue(BLEManager.getInstance().isConnected());
-        assertEquals(".Activitys.OperateActivity", nextScreen(screen));
+        assertTrue(follow(screen) instanceof OperateActivity);
+        waitForToast("Servo angles read");
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.garlelix.busserialarm;
 import android.view.View;
 
 import com.garlelix.busserialarm.Activitys.AboutUsActivity;
+import com.garlelix.busserialarm.Activitys.CreateActionActivity;
 import com.garlelix.busserialarm.Activitys.MainActivity;
+import com.garlelix.busserialarm.Activitys.MyActionActivity;
+import com.garlelix.busserialarm.Activitys.OperateActivity;
 
 import org.junit.Test;
 
@@ -18,15 +21,15 @@ public class MainTest extends ScreenTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.button_backward).getVisibility());
 
         click(main, R.id.operate_btn);
-        assertEquals(".Activitys.OperateActivity", nextScreen(main));
+        assertTrue(follow(main) instanceof OperateActivity);
         assertEquals(0, MainActivity.targeMode);
 
         click(main, R.id.create_action_btn);
-        assertEquals(".Activitys.CreateActionActivity", nextScreen(main));
+        assertTrue(follow(main) instanceof CreateActionActivity);
         assertEquals(1, MainActivity.targeMode);
 
         click(main, R.id.my_action_btn);
-        assertEquals(".Activitys.MyActionActivity", nextScreen(main));
+        assertTrue(follow(main) instanceof MyActionActivity);
     }
 
     @Test

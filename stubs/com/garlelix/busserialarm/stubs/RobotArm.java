@@ -52,7 +52,6 @@ public class RobotArm {
 
     /** The characteristic ffe1: what the app writes into it reaches the arm. */
     private class Port extends BluetoothGattCharacteristic {
-        boolean replying;
 
         Port() {
             super(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
@@ -61,17 +60,19 @@ public class RobotArm {
 
         @Override
         public boolean setValue(byte[] value) {
-            boolean set = super.setValue(value);
-            if (!replying) {
-                final byte[] bytes = value.clone();
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        receive(bytes);
-                    }
-                });
-            }
-            return set;
+            final byte[] bytes = value.clone();
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    receive(bytes);
+                }
+            });
+            return super.setValue(value);
+        }
+
+        /** The arm's own value, which it then notifies. */
+        void setReply(byte[] value) {
+            super.setValue(value);
         }
     }
 
@@ -122,6 +123,10 @@ public class RobotArm {
         byte[] buf = received.toByteArray();
         int start = 0;
         while (buf.length - start >= 4 && buf.length - start >= (buf[start + 2] & 0xFF) + 2) {
+            if (buf[start] != 0x55 || buf[start + 1] != 0x55) {
+                start++; // not a frame's start: skip to the next one
+                continue;
+            }
             int end = start + (buf[start + 2] & 0xFF) + 2;
             handle(buf[start + 3] & 0xFF, Arrays.copyOfRange(buf, start + 4, end));
             start = end;
@@ -195,9 +200,7 @@ public class RobotArm {
         for (int start = 0; start < reply.length; start += 20) {
             final byte[] piece = Arrays.copyOfRange(reply, start, Math.min(start + 20, reply.length));
             main.post(() -> {
-                port.replying = true;
-                port.setValue(piece);
-                port.replying = false;
+                port.setReply(piece);
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, port, piece);
             });
         }

@@ -169,8 +169,8 @@ public class CreateTest extends ScreenTest {
         name(screen, "test-saved");
         assertEquals("Action group saved", toast());
 
-        Intent play = new Intent().putExtra("playActions", 1).putExtra("filename", "test-saved");
-        CreateActionActivity reopened = Robolectric.buildActivity(CreateActionActivity.class, play).setup().get();
+        Intent open = new Intent().putExtra("downloadActions", 1).putExtra("filename", "test-saved");
+        CreateActionActivity reopened = Robolectric.buildActivity(CreateActionActivity.class, open).setup().get();
         assertEquals(2, rows(reopened).getCount());
         assertEquals(row(screen, 0), row(reopened, 0));
         assertEquals(row(screen, 1), row(reopened, 1));

@@ -147,7 +147,8 @@ public class RobotArm {
                     positions[p[3 + i * 3] - 1] = word(p, 4 + i * 3);
                 }
                 break;
-            case 6: // run a stored group
+            case 6: // run a stored group; one the arm does not hold runs nothing
+                if (!groups.containsKey(p[0] & 0xFF)) break;
                 runningGroup = p[0] & 0xFF;
                 for (int[] action : groups.get(runningGroup)) {
                     System.arraycopy(action, 1, positions, 0, positions.length);

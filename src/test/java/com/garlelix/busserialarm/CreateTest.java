@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -63,20 +62,10 @@ public class CreateTest extends ScreenTest {
         waitFor(() -> arm.released);
     }
 
-    private static void setTime(Activity screen, String time) {
-        find(dialog(screen).getWindow().getDecorView(), EditText.class).setText(time);
-        answer(screen, DialogInterface.BUTTON_POSITIVE);
-    }
-
     private static void edit(Activity screen, int row, int item) {
         rows(screen).getOnItemLongClickListener().onItemLongClick(rows(screen), null, row, row);
         shadowOf(dialog(screen)).clickOnItem(item);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static void name(Activity screen, String name) {
-        find(dialog(screen).getWindow().getDecorView(), EditText.class).setText(name);
-        answer(screen, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Connected, with two rows read from the arm: A, then B after a release and a move by hand. */
@@ -103,7 +92,7 @@ public class CreateTest extends ScreenTest {
         connect();
         CreateActionActivity screen = start(CreateActionActivity.class);
         click(screen, R.id.time_edit);
-        setTime(screen, "700");
+        typeAndConfirm(screen, "700");
         assertEquals("700", ((TextView) screen.findViewById(R.id.time_edit)).getText().toString());
         read(screen);
         assertEquals(row(700, arm.positions), row(screen, 0));
@@ -139,7 +128,7 @@ public class CreateTest extends ScreenTest {
         edit(screen, 1, CreateActionActivity.PASTE);
         assertEquals(row(1000, A), row(screen, 1));
         edit(screen, 0, CreateActionActivity.CHANGETIME);
-        setTime(screen, "300");
+        typeAndConfirm(screen, "300");
         assertEquals(row(300, A), row(screen, 0));
         edit(screen, 1, CreateActionActivity.DELETE);
         assertEquals(1, rows(screen).getCount());
@@ -150,9 +139,9 @@ public class CreateTest extends ScreenTest {
     public void runOnlineMovesTheArmThroughTheRows() {
         CreateActionActivity screen = twoRows();
         edit(screen, 0, CreateActionActivity.CHANGETIME);
-        setTime(screen, "100");
+        typeAndConfirm(screen, "100");
         edit(screen, 1, CreateActionActivity.CHANGETIME);
-        setTime(screen, "100");
+        typeAndConfirm(screen, "100");
         click(screen, R.id.run_online);
         assertEquals("Stop", ((TextView) screen.findViewById(R.id.run_online)).getText().toString());
         waitFor(() -> arm.positions[0] == A[0]);
@@ -166,7 +155,7 @@ public class CreateTest extends ScreenTest {
         CreateActionActivity screen = twoRows();
         click(screen, R.id.button_forward);
         actionFile("test-saved");
-        name(screen, "test-saved");
+        typeAndConfirm(screen, "test-saved");
         assertEquals("Action group saved", toast());
 
         Intent open = new Intent().putExtra("downloadActions", 1).putExtra("filename", "test-saved");
@@ -210,10 +199,10 @@ public class CreateTest extends ScreenTest {
         writeActions("test-existing", new int[]{1000, 1, 2, 3, 4, 5, 6});
         CreateActionActivity screen = twoRows();
         click(screen, R.id.button_forward);
-        name(screen, " ");
+        typeAndConfirm(screen, " ");
         assertEquals("Enter a name", toast());
         assertTrue(dialog(screen).isShowing());
-        name(screen, "test-existing");
+        typeAndConfirm(screen, "test-existing");
         assertEquals("A file with this name exists already", toast());
         assertEquals(30, actionFile("test-existing").length());
     }

@@ -6,7 +6,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.text.Spanned;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -55,8 +54,7 @@ public class MyActionTest extends ScreenTest {
     private static void rename(Activity list, String from, String to) {
         ListView files = list.findViewById(R.id.fileList);
         files.getOnItemLongClickListener().onItemLongClick(files, null, index(list, from), 0);
-        find(dialog(list).getWindow().getDecorView(), EditText.class).setText(to);
-        answer(list, DialogInterface.BUTTON_POSITIVE);
+        typeAndConfirm(list, to);
     }
 
     @Test

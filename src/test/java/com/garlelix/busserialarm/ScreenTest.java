@@ -3,10 +3,12 @@ package com.garlelix.busserialarm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.garlelix.busserialarm.Activitys.CreateActionActivity;
 import com.garlelix.busserialarm.Activitys.MainActivity;
@@ -145,6 +147,12 @@ public abstract class ScreenTest {
     protected static void answer(Activity activity, int button) {
         dialog(activity).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the shown dialog's field and presses OK. */
+    protected static void typeAndConfirm(Activity activity, String text) {
+        find(dialog(activity).getWindow().getDecorView(), EditText.class).setText(text);
+        answer(activity, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The first view of that type inside the view. */

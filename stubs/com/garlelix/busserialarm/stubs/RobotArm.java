@@ -43,6 +43,8 @@ public class RobotArm {
     public boolean refuseConnections;
     /** Answer no frame (the app's read time-out). */
     public boolean silent;
+    /** Frames received from the app. */
+    public int frames;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothGattService service;
@@ -128,6 +130,7 @@ public class RobotArm {
                 continue;
             }
             int end = start + (buf[start + 2] & 0xFF) + 2;
+            frames++;
             handle(buf[start + 3] & 0xFF, Arrays.copyOfRange(buf, start + 4, end));
             start = end;
         }

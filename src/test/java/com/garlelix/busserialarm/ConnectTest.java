@@ -1,5 +1,6 @@
 package com.garlelix.busserialarm;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -51,6 +52,7 @@ public class ConnectTest extends ScreenTest {
         BluetoothActivity screen = (BluetoothActivity) follow(operate);
         answer(screen, DialogInterface.BUTTON_POSITIVE);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 
         click(screen, R.id.bluetooth_progress);
         arm.advertise();
@@ -84,6 +86,26 @@ public class ConnectTest extends ScreenTest {
         answer(screen, DialogInterface.BUTTON_POSITIVE);
         waitForToast("Disconnected");
         assertFalse(BLEManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void backDuringAScanStopsIt() {
+        BluetoothActivity screen = start(BluetoothActivity.class);
+        click(screen, R.id.bluetooth_progress);
+        screen.onBackPressed();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void whenTheArmGoesAwayTheScreenActsDisconnected() {
+        BluetoothActivity screen = scanAndConnect();
+        waitForToast("Connected");
+        shadowOf(shadowOf(arm.device).getBluetoothGatts().get(0)).notifyDisconnection(RobotArm.ADDRESS);
+        waitForToast("Disconnected");
+        click(screen, R.id.bluetooth_progress);
+        assertEquals("Disconnected", toast());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

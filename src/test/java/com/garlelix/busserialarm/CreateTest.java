@@ -179,6 +179,24 @@ public class CreateTest extends ScreenTest {
     }
 
     @Test
+    public void eachActionOfADownloadHasItsOwnRetries() {
+        CreateActionActivity screen = twoRows();
+        arm.silent = true;
+        int first = arm.frames;
+        click(screen, R.id.button_download);
+        answer(screen, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> arm.frames >= first + 12); // the first action, unanswered eleven times
+        arm.silent = false;
+        int answered = arm.frames;
+        waitFor(() -> arm.frames > answered);
+        arm.silent = true;
+        int second = arm.frames;
+        waitFor(() -> arm.frames >= second + 10); // the second, unanswered nine more times
+        arm.silent = false;
+        waitForToast("Download succeeded");
+    }
+
+    @Test
     public void withoutRowsOrConnectionNothingIsSavedSentOrRead() {
         CreateActionActivity screen = start(CreateActionActivity.class);
         click(screen, R.id.button_forward);

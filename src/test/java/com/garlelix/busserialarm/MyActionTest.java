@@ -80,6 +80,22 @@ public class MyActionTest extends ScreenTest {
     }
 
     @Test
+    public void aFolderThatCannotBeListedShowsNoFiles() throws Exception {
+        File folder = new File(ACTIONS);
+        File aside = new File(ACTIONS + "-aside");
+        folder.mkdirs();
+        assertTrue(folder.renameTo(aside));
+        try {
+            assertTrue(folder.createNewFile()); // a file where the folder should be: it exists but lists nothing
+            ShowActionActivity list = start(ShowActionActivity.class);
+            assertEquals(0, ((ListView) list.findViewById(R.id.fileList)).getAdapter().getCount());
+        } finally {
+            folder.delete();
+            aside.renameTo(folder);
+        }
+    }
+
+    @Test
     public void renameChangesTheFileAndTheRowAndRefusesTakenNames() throws Exception {
         writeActions("test-a", FIRST);
         writeActions("test-b", FIRST);

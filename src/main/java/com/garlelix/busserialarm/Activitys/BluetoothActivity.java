@@ -60,7 +60,8 @@ public class BluetoothActivity extends TitleActivity {
     private BLEManager bleManager;
     private static final int RETRY_TIMES = 3;
     /**
-     * Counts reconnect attempts after failures; reset to 0 once RETRY_TIMES is reached.
+     * Counts reconnect attempts after failures; reset to 0 once RETRY_TIMES is reached and on each
+     * new selection.
      */
     private int connectTimes;
 
@@ -115,6 +116,7 @@ public class BluetoothActivity extends TitleActivity {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         mBluetoothAdapter.enable();
+                                        mayRequestLocation();
                                         break;
                                 }
                             }
@@ -205,6 +207,7 @@ public class BluetoothActivity extends TitleActivity {
                     bleManager.connect(mBluetoothDevice);
                     break;
                 case 6: // disconnected
+                    isConnected = false;
                     connectIndex = -1;
                     Toast.makeText(getBaseContext(), R.string.disconnect_tips_succeed, Toast.LENGTH_SHORT).show();
                     break;
@@ -288,13 +291,13 @@ public class BluetoothActivity extends TitleActivity {
                 scanTask = new ScanProcessTask();
                 scanTask.execute();
             } else {
-                // A running scan is restarted: scanning is cleared first so that the old task's
-                // loop stops, then the LE scan is stopped before a new one begins.
+                // A running scan is restarted: the LE scan is stopped first, then scanning is
+                // cleared so that the old task's loop stops, before a new one begins.
+                stopScan();
                 if (scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING) {
                     scanning = false;
                     scanTask.cancel(true);
                 }
-                stopScan();
 
                 if (mBluetoothAdapter != null) {
                     mAdapter.clear();
@@ -340,6 +343,7 @@ public class BluetoothActivity extends TitleActivity {
     @Override
     public void onBackPressed() {
         if (scanning) {
+            stopScan();
             scanning = false;
             // Whenever scanning is true, scanTask has been set, because both paths that set
             // scanning also create a task.
@@ -377,6 +381,7 @@ public class BluetoothActivity extends TitleActivity {
     public void onDeviceSelected(BluetoothDevice device) {
         LogUtil.i(TAG, "bond state = " + device.getBondState());
         mBluetoothDevice = device;
+        connectTimes = 0;
         bleManager.connect(device);
         Toast.makeText(this, R.string.bluetooth_state_connecting, Toast.LENGTH_SHORT).show();
     }
@@ -461,6 +466,9 @@ public class BluetoothActivity extends TitleActivity {
 
         public void removePair(int pos) {
             devices.remove(pos);
+            if (pos < connectIndex) {
+                connectIndex--;
+            }
             notifyDataSetChanged();
         }
 

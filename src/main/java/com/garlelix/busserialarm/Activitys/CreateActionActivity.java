@@ -71,7 +71,7 @@ public class CreateActionActivity extends TitleActivity {
     private boolean isConnected = false;     //蓝牙连接标志位
     private boolean saveFile = false;        //保存文件标志位,主要针保存文件设置
     private int actID = 0;                   //下载的动作组编号
-    private boolean getDownBack = false;     //收到下载回复标志位
+    private volatile boolean getDownBack = false; //收到下载回复标志位
     private boolean modifyAction = false;    //修改动作
     private int modifyPos = -1;              //修改选择
     protected int curListId = -1;            //当前动作
@@ -703,7 +703,7 @@ public class CreateActionActivity extends TitleActivity {
     
     public void setCopyStatus(ActionInfo actionItem)
     {
-    	copyActionInfo = actionItem;
+    	copyActionInfo = new ActionInfo(actionItem.getTime(), actionItem.getAngles());
     	copyAction = true;
     }
     
@@ -771,11 +771,13 @@ public class CreateActionActivity extends TitleActivity {
 						openSaveFile = true;
 					} catch (Exception e) {
 						e.printStackTrace();
+						fis.close();
 						Toast.makeText(this, getString(R.string.play_action_fail), Toast.LENGTH_SHORT).show();						
 					}						
 				}
 				else	
 				{
+					fis.close();
 					Toast.makeText(this, getString(R.string.play_action_fail), Toast.LENGTH_SHORT).show();
 				} 
 			} catch (Exception e) {
@@ -1060,6 +1062,7 @@ public class CreateActionActivity extends TitleActivity {
 				
 				ActionInfo actionItem = actionAdapter.getItem(i);
 				sendDownLoadCmd(actionItem, i, total, actID);
+				k = 0;
 				
 				try {
 					Thread.sleep(100);
@@ -1140,12 +1143,12 @@ public class CreateActionActivity extends TitleActivity {
  		{
  			if(angles[i] == UNDEFINED_ANGLE)
  			{
- 				lostInfo = true;
- 				lostServo += String.valueOf(i+1);
- 				if(i != (angles.length -1))
+ 				if(lostInfo)
  				{
  					lostServo += ",";
  				}
+ 				lostInfo = true;
+ 				lostServo += String.valueOf(i+1);
  			}
  		}
  		lostServo += getString(R.string.servo_info_lost);

@@ -109,12 +109,13 @@ public class ShowActionActivity extends TitleActivity{
 	{
 		//获取所有的动作
 		long actionTime = 0;
-		// If this directory does not exist, nothing is added and the list stays empty.
+		// If this directory does not exist or cannot be listed, nothing is added and the list stays
+		// empty.
 		File bFile = new File("/mnt/sdcard/xArm/Actions");
 		if(bFile.exists())
 		{
 			actionFile = bFile.listFiles();
-			for(int i=0; i<actionFile.length; i++)
+			for(int i=0; actionFile != null && i<actionFile.length; i++)
 			{
 				try
 				{
@@ -159,11 +160,16 @@ public class ShowActionActivity extends TitleActivity{
 						// start the next file's total at zero.
 						actionTime = 0;
 					}
+					else
+					{
+						in.close();
+					}
 				}catch(Exception e)
 				{
 					// A read or parse failure skips only the current file, and the loop goes on
 					// with the next one.
 					e.printStackTrace();
+					actionTime = 0;
 				}
 			}
 		}
@@ -314,9 +320,14 @@ public class ShowActionActivity extends TitleActivity{
     			if(f.exists()) 
     			{
     				try{
-    					f.delete();				
-    					remove(curPos);
-    					Toast.makeText(context, getString(R.string.delete_sucess), Toast.LENGTH_SHORT).show();
+    					if(f.delete())
+    					{
+    						remove(curPos);
+    						Toast.makeText(context, getString(R.string.delete_sucess), Toast.LENGTH_SHORT).show();
+    					}else
+    					{
+    						Toast.makeText(context, getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
+    					}
     				}catch(Exception e) {
     					e.printStackTrace();
     					Toast.makeText(context, getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();

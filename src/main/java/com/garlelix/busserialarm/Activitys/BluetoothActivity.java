@@ -65,7 +65,7 @@ public class BluetoothActivity extends TitleActivity {
      */
     private int connectTimes;
 
-    private static final int REQUEST_FINE_LOCATION = 0;
+    private static final int REQUEST_COARSE_LOCATION = 0;
 
     /**
      * Whether a scan is currently running
@@ -151,12 +151,12 @@ public class BluetoothActivity extends TitleActivity {
             // From Android M on, BLE scan results need a location permission, so it is requested
             // here at runtime.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         // no rationale is shown
                     }
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_FINE_LOCATION);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_COARSE_LOCATION);
                 }
             }
         }

@@ -111,10 +111,10 @@ public class ShowActionActivity extends TitleActivity{
 		long actionTime = 0;
 		// If this directory does not exist or cannot be listed, nothing is added and the list stays
 		// empty.
-		File bFile = new File("/mnt/sdcard/xArm/Actions");
-		if(bFile.exists())
+		File folder = new File("/mnt/sdcard/xArm/Actions");
+		if(folder.exists())
 		{
-			actionFile = bFile.listFiles();
+			actionFile = folder.listFiles();
 			for(int i=0; actionFile != null && i<actionFile.length; i++)
 			{
 				try
@@ -206,8 +206,7 @@ public class ShowActionActivity extends TitleActivity{
 			{
 
 				@Override
-				public void SetNameClick(String name) {
-					String filename = name;
+				public void SetNameClick(String filename) {
 					FileInfo fileInfo = actionAdapter.getItem(position);
 					if(TextUtils.equals(fileInfo.getFileName(), filename))
 					{

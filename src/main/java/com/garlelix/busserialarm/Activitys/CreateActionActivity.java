@@ -943,7 +943,7 @@ public class CreateActionActivity extends TitleActivity {
 			data[0] = 0x55;
 			data[1] = 0x55;
 		    data[2] = (byte)(validNum*3+5); 			//len
-		    data[3] = (byte)0x03; 						//cmd
+		    data[3] = 0x03; 						//cmd
 		    data[4] = (byte)validNum;                   //数量
 		    data[5] = (byte)(time & 0xFF); 	            //实际时间
 			data[6] = (byte)(time >> 8 & 0xFF);
@@ -977,7 +977,7 @@ public class CreateActionActivity extends TitleActivity {
 			data[0] = 0x55;
 			data[1] = 0x55;
 		    data[2] = (byte)(validNum*3+8); 			//len
-		    data[3] = (byte)0x19; 						//cmd
+		    data[3] = 0x19; 						//cmd
 		    data[4] = (byte)actnum; 
 		    data[5] = (byte)total; 						//总动作数量
 		    data[6] = (byte)curID; 						//当前动作序号

@@ -311,7 +311,7 @@ public class OperateActivity extends TitleActivity {
         data[0] = 0x55;
         data[1] = 0x55;
         data[2] = (byte) (data.length - 2);
-        data[3] = (byte) 0x03;
+        data[3] = 0x03;
         data[4] = 6;
         data[5] = (byte) 1000;
         data[6] = (byte)(1000 >> 8);

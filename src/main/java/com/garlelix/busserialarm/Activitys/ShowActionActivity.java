@@ -134,8 +134,8 @@ public class ShowActionActivity extends TitleActivity{
 						in.close();
 						
 						// Number of actions is a little-endian word at offset 6
-						int highbyte1 = ((int)buffer[7])&0x00FF;
-						int lowbyte1 = ((int)buffer[6])&0x00FF;
+						int highbyte1 = buffer[7]&0x00FF;
+						int lowbyte1 = buffer[6]&0x00FF;
 						// Example: buffer[6]=0x2C and buffer[7]=0x01 give 1*256+44 = 300 action
 						// records.
 						long num = (highbyte1*256)&0xFFFF;
@@ -148,8 +148,8 @@ public class ShowActionActivity extends TitleActivity{
 							// 17+14k; for k=2 those are bytes 44 and 45, and low 0xE8 with high
 							// 0x03 gives 1000. A count that reaches past the buffer throws, the
 							// outer catch handles it, and that file is skipped.
-							int time_h = ((int)buffer[1+16+k*14])&0x00FF;
-							int time_l = ((int)buffer[0+16+k*14])&0x00FF;
+							int time_h = buffer[1+16+k*14]&0x00FF;
+							int time_l = buffer[0+16+k*14]&0x00FF;
 							int time = ((time_h * 256)&0xFFFF)+time_l;
 							actionTime+=time;
 						}

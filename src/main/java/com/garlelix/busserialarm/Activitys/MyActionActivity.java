@@ -58,7 +58,7 @@ public class MyActionActivity extends TitleActivity {
         super.onResume();
         // Counts the entries in the actions folder. If the folder is missing or cannot be listed,
         // fileNum keeps its previous value, which starts at 0.
-        File folder = new File("/mnt/sdcard/xArm/Actions");
+        File folder = new File(CreateActionActivity.FOLDER_NAME);
         if (folder.exists()) {
             File[] files = folder.listFiles();
             if (files != null) {

@@ -111,7 +111,7 @@ public class ShowActionActivity extends TitleActivity{
 		long actionTime = 0;
 		// If this directory does not exist or cannot be listed, nothing is added and the list stays
 		// empty.
-		File folder = new File("/mnt/sdcard/xArm/Actions");
+		File folder = new File(CreateActionActivity.FOLDER_NAME);
 		if(folder.exists())
 		{
 			actionFile = folder.listFiles();
@@ -213,13 +213,13 @@ public class ShowActionActivity extends TitleActivity{
 						Toast.makeText(getBaseContext(), getString(R.string.renam_same), Toast.LENGTH_SHORT).show();
 					}else
 					{
-						File newFile = new File("/mnt/sdcard/xArm/Actions" + File.separator + filename);
+						File newFile = new File(CreateActionActivity.FOLDER_NAME + File.separator + filename);
 						if(newFile.exists())
 						{
 							Toast.makeText(getBaseContext(), getString(R.string.renam_same_exist), Toast.LENGTH_SHORT).show();
 						}else
 						{	
-							File oldFile = new File("/mnt/sdcard/xArm/Actions" + File.separator + fileInfo.getFileName());
+							File oldFile = new File(CreateActionActivity.FOLDER_NAME + File.separator + fileInfo.getFileName());
 							if(oldFile.exists())
 							{
 								try{
@@ -314,7 +314,7 @@ public class ShowActionActivity extends TitleActivity{
     		@Override				
     		public void onClick(DialogInterface dialog, int which) {						
     			FileInfo fileInfo = filesName.get(curPos);
-        		File f = new File("/mnt/sdcard/xArm/Actions" + File.separator + fileInfo.getFileName());
+        		File f = new File(CreateActionActivity.FOLDER_NAME + File.separator + fileInfo.getFileName());
     			// If the file is already gone, the dialog closes and the list stays unchanged.
     			if(f.exists()) 
     			{
